@@ -26,6 +26,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.alvatia.infocare.HttpConnection.WebRequest;
+import com.alvatia.infocare.HttpConnection.WebServicesURLs;
 import com.alvatia.infocare.data.AddressData;
 import com.alvatia.infocare.data.ConstantData;
 import com.alvatia.infocare.data.GPSLAB_SharedPreference;
@@ -146,7 +147,7 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
                                             } else {
                                                 args.putString("out_address", "" + str_Address);
                                             }
-                                            new WebRequest(Address_Update_Service.this, Address_Update_Service.this, "POST", "http://203.0.113.10:8090/infocare/ws2/punch_in_out.php", args, false).execute();
+                                            new WebRequest(Address_Update_Service.this, Address_Update_Service.this, "POST", WebServicesURLs.URL_PUNCH_INOUT, args, false).execute();
                                         } else {
                                             Log.e("Service ", "" + getString(R.string.str_NoInternetAvailable));
                                         }
@@ -209,7 +210,7 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
             if (getLocation()) {
                 ws_call = ws_call_get_location;
                 Bundle args = new Bundle();
-                new WebRequest(context, this, "GET", "http://203.0.113.10:8090/addressupdatejson/index.php", args, false).execute();
+                new WebRequest(context, this, "GET", WebServicesURLs.ADDRESSUPDATEJSON_INDEX, args, false).execute();
             }
         } else {
             Log.e("out of office ", "hours!");
@@ -222,7 +223,7 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
             Bundle args = new Bundle();
             try {
                 args.putString("data", data);
-                new WebRequest(context, this, "GET", "http://203.0.113.10:8090/addressupdatejson/update.php", args, false).execute();
+                new WebRequest(context, this, "GET", WebServicesURLs.ADDRESSUPDATEJSON_UPDATE, args, false).execute();
             } catch (Exception e) {
                 Log.e("set_address_location:", e.toString());
             }
@@ -455,7 +456,7 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
                 Bundle args = new Bundle();
                 args.putString("eid", "" + eid);
                 args.putString("logdata", "" + jsonLogCollection.toString());
-                new WebRequest(Address_Update_Service.this, Address_Update_Service.this, "POST", "http://203.0.113.10:8090/infocare/ws2/add_logdata.php", args, false).execute();
+                new WebRequest(Address_Update_Service.this, Address_Update_Service.this, "POST", WebServicesURLs.URL_LOGDATA, args, false).execute();
             } else {
                 Log.e("Service:", "" + getString(R.string.str_NoInternetAvailable));
             }

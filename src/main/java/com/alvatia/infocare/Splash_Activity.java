@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.alvatia.infocare.HttpConnection.WebRequest;
+import com.alvatia.infocare.HttpConnection.WebServicesURLs;
 import com.alvatia.infocare.data.ConstantData;
 import com.alvatia.infocare.data.GPSLAB_SharedPreference;
 
@@ -151,7 +152,7 @@ public class Splash_Activity extends AppCompatActivity implements WebRequest.Web
         if (WebRequest.isConnectionAvailable(Splash_Activity.this)) {
             Bundle bundle = new Bundle();
             bundle.putString("eid", "" + ConstantData.gps_sharedPreference.getString("gpsid"));
-            new WebRequest(Splash_Activity.this, this, "POST", "http://203.0.113.10:8090/infocare/ws2/get_uniqueid.php", bundle, false).execute();
+            new WebRequest(Splash_Activity.this, this, "POST", WebServicesURLs.URL_GET_UNIQUE_ID, bundle, false).execute();
         } else {
             Toast.makeText(Splash_Activity.this, getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
         }

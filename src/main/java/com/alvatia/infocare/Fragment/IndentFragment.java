@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.alvatia.infocare.HttpConnection.WebRequest;
+import com.alvatia.infocare.HttpConnection.WebServicesURLs;
 import com.alvatia.infocare.R;
 import com.alvatia.infocare.data.ConstantData;
 import com.alvatia.infocare.data.Pending_Inventory_Data;
@@ -126,7 +127,7 @@ public class IndentFragment extends Fragment implements View.OnClickListener, We
                 bundle.putString("quantity", "" + txt_item_number.getText().toString());
                 bundle.putString("faulty_spare_number", "" + edt_indent_Faulty_spare_number.getText().toString());
                 bundle.putString("indent_against", "" + against_call);
-                new WebRequest(getActivity(), IndentFragment.this, "POST", "http://203.0.113.10:8090/infocare/ws2/add_indent.php", bundle, false).execute();
+                new WebRequest(getActivity(), IndentFragment.this, "POST", WebServicesURLs.URL_ADD_INTENT, bundle, false).execute();
             } catch (Exception e) {
                 progressDialog.cancel();
             }
@@ -140,7 +141,7 @@ public class IndentFragment extends Fragment implements View.OnClickListener, We
             String gps_id = ConstantData.gps_sharedPreference.getString("gpsid");
             Bundle bundle = new Bundle();
             bundle.putString("eid", "" + gps_id);
-            new WebRequest(getActivity(), IndentFragment.this, "POST", "http://203.0.113.10:8090/infocare/ws2/get_active_items.php", bundle, false).execute();
+            new WebRequest(getActivity(), IndentFragment.this, "POST", WebServicesURLs.URL_GET_ACTIVE_ITEMS, bundle, false).execute();
         } else {
             Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
         }

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvatia.infocare.HttpConnection.WebRequest;
+import com.alvatia.infocare.HttpConnection.WebServicesURLs;
 import com.alvatia.infocare.R;
 import com.alvatia.infocare.data.ConstantData;
 import com.alvatia.infocare.data.Pending_Inventory_Data;
@@ -69,7 +70,7 @@ public class ViewInventory_Fragment extends Fragment implements WebRequest.WebRe
             String gps_id = ConstantData.gps_sharedPreference.getString("gpsid");
             Bundle bundle = new Bundle();
             bundle.putString("eid", "" + gps_id);
-            new WebRequest(getActivity(), ViewInventory_Fragment.this, "POST", "http://203.0.113.10:8090/infocare/ws2/get_active_items.php", bundle, false).execute();
+            new WebRequest(getActivity(), ViewInventory_Fragment.this, "POST", WebServicesURLs.URL_GET_ACTIVE_ITEMS, bundle, false).execute();
         } else {
             Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
         }
@@ -213,7 +214,7 @@ public class ViewInventory_Fragment extends Fragment implements WebRequest.WebRe
                 bundle.putString("item_id", "" + view_inventory_Datas.get(position).getItem_id());
                 bundle.putString("return_type", "" + return_type);
                 bundle.putString("assign_by", "" + view_inventory_Datas.get(position).getAssign_by());
-                new WebRequest(getActivity(), CaseListAdapter.this, "POST", "http://203.0.113.10:8090/infocare/ws2/return_item.php", bundle, false).execute();
+                new WebRequest(getActivity(), CaseListAdapter.this, "POST", WebServicesURLs.URL_RETURN_ITEM, bundle, false).execute();
             } else {
                 Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
             }

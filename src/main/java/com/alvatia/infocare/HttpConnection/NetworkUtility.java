@@ -38,7 +38,7 @@ public class NetworkUtility {
 					con.setRequestMethod("POST");
 
 					con.setRequestProperty("Content-Type",
-							"multipart/form-com.threefishmedia.vergissmeinnicht.data;boundary="
+							"multipart/form-data;boundary="
 									+ "---------------------------14737809831466499882746641449");
 					con.setDoOutput(true);
 					con.setDoInput(true);
@@ -60,7 +60,7 @@ public class NetworkUtility {
 
 							if (key.equalsIgnoreCase("file")) {
 
-								os.write(("Content-Disposition: form-com.threefishmedia.vergissmeinnicht.data;"
+								os.write(("Content-Disposition: form-data;"
 										+ "name=\"" + "file" + "\"; filename=\""
 										+ "test.png" + "\"" + "\r\n")
 										.getBytes());
@@ -74,7 +74,7 @@ public class NetworkUtility {
 										+ "\r\n").getBytes());
 
 							} else {
-								os.write(("Content-Disposition: form-com.threefishmedia.vergissmeinnicht.data; name=\""
+								os.write(("Content-Disposition: form-data; name=\""
 										+ key + "\"\r\n").getBytes());
 								os.write(bundle.getByteArray(key));
 								os.write(("\r\n"
@@ -114,7 +114,7 @@ public class NetworkUtility {
 			if (parameters.getByteArray(key) instanceof byte[]) {
 				continue;
 			}
-			sb.append("Content-Disposition: form-com.threefishmedia.vergissmeinnicht.data; name=\""
+			sb.append("Content-Disposition: form-data; name=\""
 					+ key
 					+ "\"\r\n\r\n"
 					+ parameters.getString(key));

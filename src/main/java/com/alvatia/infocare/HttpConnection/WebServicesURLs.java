@@ -1,7 +1,9 @@
 package com.alvatia.infocare.HttpConnection;
 
 public class WebServicesURLs {
-	public static final String MAIN_URL = "http://203.0.113.10:8090/infocare/ws2/";
+	// The server's base address; a run or a test points it elsewhere with -Dinfocare.server=http://host:port
+	public static final String SERVER_URL = System.getProperty("infocare.server", "http://203.0.113.10:8090");
+	public static final String MAIN_URL = SERVER_URL + "/infocare/ws2/";
 
 	public static final String URL_CHANGEPASSWORD = MAIN_URL+"change_password.php";
 	
@@ -31,6 +33,9 @@ public class WebServicesURLs {
 	public static final String URL_GET_TOLOCATION = MAIN_URL+"get_tolocation.php";
 	public static final String URL_GET_POINT = MAIN_URL+"get_point.php";
 
-	public static final String ADDRESSUPDATEJSON_INDEX = "http://203.0.113.10:8090/addressupdatejson/index.php";
-	public static final String ADDRESSUPDATEJSON_UPDATE = "http://203.0.113.10:8090/addressupdatejson/update.php";
+	public static final String ADDRESSUPDATEJSON_INDEX = SERVER_URL + "/addressupdatejson/index.php";
+	public static final String ADDRESSUPDATEJSON_UPDATE = SERVER_URL + "/addressupdatejson/update.php";
+
+	// Reverse geocoder used where the phone has no Geocoder; -Dinfocare.geocoder=... points it elsewhere
+	public static final String GEOCODER_URL = System.getProperty("infocare.geocoder", SERVER_URL + "/maps/api/geocode/json");
 }

@@ -53,6 +53,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alvatia.infocare.GetLocationAsync;
 import com.alvatia.infocare.HttpConnection.WebRequest;
+import com.alvatia.infocare.HttpConnection.WebServicesURLs;
 import com.alvatia.infocare.R;
 import com.alvatia.infocare.data.ConstantData;
 import com.alvatia.infocare.data.GPSLAB_SharedPreference;
@@ -704,7 +705,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
         if (WebRequest.isConnectionAvailable(getActivity())) {
             Bundle params = new Bundle();
             params.putString("eid", "" + eid);
-            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", "http://203.0.113.10:8090/infocare/ws2/get_attendance.php", params, false);
+            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", WebServicesURLs.URL_GET_ATTENDANCE, params, false);
             webRequest.execute();
         } else {
             Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
@@ -718,7 +719,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
             Bundle params = new Bundle();
             params.putString("eid", "" + eid);
             params.putString("date", "" + spn_entrydate.getSelectedItem().toString());
-            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", "http://203.0.113.10:8090/infocare/ws2/get_start_end_time.php", params, false);
+            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", WebServicesURLs.URL_START_END_TIME, params, false);
             webRequest.execute();
         } else {
             Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
@@ -735,7 +736,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
             params.putString("location", "" + this.spn_location.getSelectedItemPosition());
             params.putString("call_type", "" + this.spn_CallType.getSelectedItemPosition());
             params.putString("call_status", "" + this.spn_CallStatus.getSelectedItemPosition());
-            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", "http://203.0.113.10:8090/infocare/ws2/get_point.php", params, false);
+            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", WebServicesURLs.URL_GET_POINT, params, false);
             webRequest.execute();
         } else {
             Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
@@ -750,7 +751,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
             params.putString("eid", "" + eid);
             params.putString("date", "" + spn_entrydate.getSelectedItem().toString());
             params.putString("date_val", "" + txt_starttime.getText().toString());
-            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", "http://203.0.113.10:8090/infocare/ws2/get_fromlocation.php", params, false);
+            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", WebServicesURLs.URL_GET_FROMLOCATION, params, false);
             webRequest.execute();
         } else {
             Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
@@ -765,7 +766,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
             params.putString("eid", "" + eid);
             params.putString("date", "" + spn_entrydate.getSelectedItem().toString());
             params.putString("date_val", "" + txt_finishtime.getText().toString());
-            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", "http://203.0.113.10:8090/infocare/ws2/get_tolocation.php", params, false);
+            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", WebServicesURLs.URL_GET_TOLOCATION, params, false);
             webRequest.execute();
         } else {
             Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
@@ -781,7 +782,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
             params.putString("date", "" + spn_entrydate.getSelectedItem().toString());
             params.putString("ftime", "" + txt_finishtime.getText().toString());
             params.putString("stime", "" + txt_starttime.getText().toString());
-            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", "http://203.0.113.10:8090/infocare/ws2/get_distance.php", params, false);
+            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", WebServicesURLs.URL_GET_DISTANCE, params, false);
             webRequest.execute();
         } else {
             Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
@@ -1163,7 +1164,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
         private String uploadFile() {
             String responseString = null;
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://203.0.113.10:8090/infocare/ws2/add_conveyance.php");
+            HttpPost httppost = new HttpPost(WebServicesURLs.URL_ADD);
             try {
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 String eid = ConstantData.gps_sharedPreference.getString("gpsid");

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.alvatia.infocare.HttpConnection.WebRequest;
+import com.alvatia.infocare.HttpConnection.WebServicesURLs;
 import com.alvatia.infocare.R;
 import com.alvatia.infocare.data.ConstantData;
 
@@ -59,7 +60,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                             Bundle data = new Bundle();
                             data.putString("eid", "" + Gps_id);
                             data.putString("newpwd", "" + str_NewPassword);
-                            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", "http://203.0.113.10:8090/infocare/ws2/change_password.php", data, true);
+                            WebRequest webRequest = new WebRequest(getActivity(), this, "POST", WebServicesURLs.URL_CHANGEPASSWORD, data, true);
                             webRequest.execute();
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable),Toast.LENGTH_SHORT).show();

@@ -34,6 +34,7 @@ import com.alvatia.infocare.Address_Update_Service;
 import com.alvatia.infocare.AutostartReceiver;
 import com.alvatia.infocare.GetLocationAsync;
 import com.alvatia.infocare.HttpConnection.WebRequest;
+import com.alvatia.infocare.HttpConnection.WebServicesURLs;
 import com.alvatia.infocare.LoginActivity;
 import com.alvatia.infocare.R;
 import com.alvatia.infocare.Service.GPSTracker;
@@ -49,6 +50,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HomeFragment extends Fragment implements View.OnClickListener, WebRequest.WebRequestListener {
@@ -241,7 +243,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
                                     } else {
                                         bundle.putString("out_address", "" + str_Address);
                                     }
-                                    new WebRequest(getActivity(), HomeFragment.this, "POST", "http://203.0.113.10:8090/infocare/ws2/punch_in_out.php", bundle, true).execute();
+                                    new WebRequest(getActivity(), HomeFragment.this, "POST", WebServicesURLs.URL_PUNCH_INOUT, bundle, true).execute();
                                 } else {
                                     Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
                                 }
@@ -346,45 +348,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
                 } else {
                     ConstantData.gps_sharedPreference = new GPSLAB_SharedPreference(getActivity());
                     if (object.has("uniqueId")) {
-                        ConstantData.gps_sharedPreference.putString("gpsid", "" + object.getString("eid"));
-                        ConstantData.gps_sharedPreference.putString("center_code_sharedPreference", "" + object.getString("center_code"));
-                        ConstantData.gps_sharedPreference.putInt("punch_inout_type", object.getInt("punchtype"));
-                        ConstantData.gps_sharedPreference.putString("punch_inout_date", "" + object.getString("date"));
-                        ConstantData.gps_sharedPreference.putString("punch_in", object.getString("punchin"));
-                        ConstantData.gps_sharedPreference.putString("punch_out", object.getString("punchout"));
-                        ConstantData.gps_sharedPreference.putString("uniqueId", "" + object.getString("uniqueId"));
-
-                        sharedPreferences.edit().putString("id", object.getString("uniqueId")).apply();
-                        sharedPreferences.edit().putBoolean("status", true).apply();
-                        ConstantData.gps_sharedPreference.putBoolean("logout", false);
-
-                        if (!object.isNull("attendance_settings")) {
-                            JSONObject jsonObject1 = object.getJSONObject("attendance_settings");
-                            ConstantData.gps_sharedPreference.putString("city", "" + jsonObject1.getString("setting"));
-                        } else
-                            ConstantData.gps_sharedPreference.putString("city", "");
-
-                        if (!object.isNull("attendance_city")) {
-                            ConstantData.gps_sharedPreference.putString("attendance_city", "" + object.getString("attendance_city"));
-                        } else
-                            ConstantData.gps_sharedPreference.putString("attendance_city", "");
-
-                        if (!object.isNull("timing")) {
-                            JSONObject jsonObject2 = object.getJSONObject("timing");
-                            ConstantData.gps_sharedPreference.putString("tracking_timing", "" + jsonObject2.getString("tracking_timing"));
-
-                            if (jsonObject2.getString("tracking_timing").equalsIgnoreCase("office_hour")) {
-                                ConstantData.gps_sharedPreference.putString("office_hour_end", "" + jsonObject2.getString("office_hour_end"));
-                                ConstantData.gps_sharedPreference.putString("office_hour_start ", "" + jsonObject2.getString("office_hour_start"));
-                            } else {
-                                ConstantData.gps_sharedPreference.putString("office_hour_end", "");
-                                ConstantData.gps_sharedPreference.putString("office_hour_start ", "");
-                            }
-                        } else {
-                            ConstantData.gps_sharedPreference.putString("tracking_timing", "");
-                            ConstantData.gps_sharedPreference.putString("office_hour_end", "");
-                            ConstantData.gps_sharedPreference.putString("office_hour_start ", "");
-                        }
+                        saveSession(getActivity(), object);
                         onStart();
                     } else {
                         Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_SHORT).show();
@@ -398,6 +362,51 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
             } catch (Exception e) {
                 Log.e("Punch InOut error", "" + e.toString());
             }
+        }
+    }
+
+    /**
+     * Stores the session of a successful sign-in answer (login.php); LoginActivity and CallAPI's answer share it.
+     */
+    public static void saveSession(Context context, JSONObject object) throws JSONException {
+        ConstantData.gps_sharedPreference.putString("gpsid", "" + object.getString("eid"));
+        ConstantData.gps_sharedPreference.putString("center_code_sharedPreference", "" + object.getString("center_code"));
+        ConstantData.gps_sharedPreference.putInt("punch_inout_type", object.getInt("punchtype"));
+        ConstantData.gps_sharedPreference.putString("punch_inout_date", "" + object.getString("date"));
+        ConstantData.gps_sharedPreference.putString("punch_in", object.getString("punchin"));
+        ConstantData.gps_sharedPreference.putString("punch_out", object.getString("punchout"));
+        ConstantData.gps_sharedPreference.putString("uniqueId", "" + object.getString("uniqueId"));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("id", object.getString("uniqueId")).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("status", true).apply();
+        ConstantData.gps_sharedPreference.putBoolean("logout", false);
+
+        if (!object.isNull("attendance_settings")) {
+            JSONObject jsonObject1 = object.getJSONObject("attendance_settings");
+            ConstantData.gps_sharedPreference.putString("city", "" + jsonObject1.getString("setting"));
+        } else
+            ConstantData.gps_sharedPreference.putString("city", "");
+
+        if (!object.isNull("attendance_city")) {
+            ConstantData.gps_sharedPreference.putString("attendance_city", "" + object.getString("attendance_city"));
+        } else
+            ConstantData.gps_sharedPreference.putString("attendance_city", "");
+
+        if (!object.isNull("timing")) {
+            JSONObject jsonObject2 = object.getJSONObject("timing");
+            ConstantData.gps_sharedPreference.putString("tracking_timing", "" + jsonObject2.getString("tracking_timing"));
+
+            if (jsonObject2.getString("tracking_timing").equalsIgnoreCase("office_hour")) {
+                ConstantData.gps_sharedPreference.putString("office_hour_end", "" + jsonObject2.getString("office_hour_end"));
+                ConstantData.gps_sharedPreference.putString("office_hour_start ", "" + jsonObject2.getString("office_hour_start"));
+            } else {
+                ConstantData.gps_sharedPreference.putString("office_hour_end", "");
+                ConstantData.gps_sharedPreference.putString("office_hour_start ", "");
+            }
+        } else {
+            ConstantData.gps_sharedPreference.putString("tracking_timing", "");
+            ConstantData.gps_sharedPreference.putString("office_hour_end", "");
+            ConstantData.gps_sharedPreference.putString("office_hour_start ", "");
         }
     }
 
@@ -543,7 +552,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
                 bundle.putString("device_token", "" + refreshedToken);
                 bundle.putString("device_type", "Android");
                 bundle.putString("app_version", "" + str_current_version);
-                new WebRequest(getActivity(), HomeFragment.this, "POST", "http://203.0.113.10:8090/infocare/ws2/login.php", bundle, false).execute();
+                new WebRequest(getActivity(), HomeFragment.this, "POST", WebServicesURLs.URL_LOGIN, bundle, false).execute();
             } else {
                 Toast.makeText(getActivity(), "you have to allow permission for Login!", Toast.LENGTH_SHORT).show();
                 logout();

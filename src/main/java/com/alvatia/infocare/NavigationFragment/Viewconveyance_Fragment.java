@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alvatia.infocare.Adapters.CustomBaseAdapter;
 import com.alvatia.infocare.HttpConnection.WebRequest;
+import com.alvatia.infocare.HttpConnection.WebServicesURLs;
 import com.alvatia.infocare.R;
 import com.alvatia.infocare.data.ConstantData;
 import com.alvatia.infocare.data.GPSLAB_SharedPreference;
@@ -100,7 +101,7 @@ public class Viewconveyance_Fragment extends Fragment implements View.OnClickLis
                     bundle.putString("eid", "" + userId);
                     bundle.putString("sdate", "" + str_Fromdate);
                     bundle.putString("edate", "" + str_Todate);
-                    new WebRequest(getActivity(), this, "POST", "http://203.0.113.10:8090/infocare/ws2/get_conveyance.php", bundle, true).execute();
+                    new WebRequest(getActivity(), this, "POST", WebServicesURLs.URL_VIEW, bundle, true).execute();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
                 }

@@ -22,6 +22,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.alvatia.infocare.HttpConnection.WebRequest;
+import com.alvatia.infocare.HttpConnection.WebServicesURLs;
 import com.alvatia.infocare.MainNavigationActivity;
 import com.alvatia.infocare.R;
 import com.alvatia.infocare.data.ConstantData;
@@ -243,7 +244,7 @@ public class GcmServiceListener extends FirebaseMessagingService implements WebR
             bundle.putString("device_token", "" + token);
             bundle.putString("device_type", "Android");
             bundle.putString("app_version", "" + str_current_version);
-            new WebRequest(GcmServiceListener.this, this, "POST", "http://203.0.113.10:8090/infocare/ws2/update_device_token.php", bundle, false).execute();
+            new WebRequest(GcmServiceListener.this, this, "POST", WebServicesURLs.URL_UPDATE_DEVICE_TOKEN, bundle, false).execute();
         } else {
             Toast.makeText(this, getString(R.string.str_NoInternetAvailable), Toast.LENGTH_SHORT).show();
         }

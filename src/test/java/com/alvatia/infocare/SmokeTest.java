@@ -1,0 +1,17 @@
+package com.alvatia.infocare;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test
+    public void splashStarts() {
+        assertNotNull(Robolectric.buildActivity(Splash_Activity.class).setup().get());
+        assertNotNull(Robolectric.buildActivity(LoginActivity.class).setup().get());
+    }
+}
