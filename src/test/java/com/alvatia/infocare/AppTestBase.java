@@ -94,6 +94,15 @@ public abstract class AppTestBase {
         return shadowOf(login).getNextStartedActivity();
     }
 
+    /** Signs in, opens the main screen the sign-in starts and picks the drawer item; returns the screen's fragment. */
+    androidx.fragment.app.Fragment openScreen(String user, String password, int navItem) throws InterruptedException {
+        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, signIn(user, password)).setup().get();
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().findItem(navItem));
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container_mainNavigation);
+    }
+
     /** Asks the stub server directly, as another client would, to see what the app stored there. */
     static JSONObject ask(String path, String... keyValues) throws Exception {
         StringBuilder body = new StringBuilder();
