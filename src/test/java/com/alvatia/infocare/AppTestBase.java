@@ -32,6 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.InfoCareStub;
@@ -101,6 +103,15 @@ public abstract class AppTestBase {
                 .getMenu().findItem(navItem));
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.container_mainNavigation);
+    }
+
+    /** The class names of the services started since the last call, in order (the host's record of them). */
+    List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
     }
 
     /** Asks the stub server directly, as another client would, to see what the app stored there. */

@@ -57,9 +57,6 @@ public class MainNavigationActivityTest extends AppTestBase {
             assertScreen(activity, (Class<?>) item[1], (Integer) item[2]);
         }
 
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // what the screens started on their own is not the logout's
-        }
         menu.performIdentifierAction(R.id.nav_Logout, 0);
         assertTrue(session().getBoolean("logout", false));
         assertEquals(Address_Update_Service.class.getName(),

@@ -36,8 +36,11 @@ public class SplashActivityTest extends AppTestBase {
     public void routesByTheStoredSession() throws Exception {
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
 
+        // signed in, and opened from a push message's data in the system tray
         session().edit().putString("gpsid", "101").putString("uniqueId", "100001").commit();
-        assertEquals(MainNavigationActivity.class.getName(), launch().getComponent().getClassName());
+        Intent fromTray = new Intent(Intent.ACTION_MAIN).putExtra("extra", "{\"notification\":{}}");
+        assertEquals(MainNavigationActivity.class.getName(), launch(fromTray).getComponent().getClassName());
+        assertTrue(session().getBoolean("GPS_sharedPreference_ISFROM_NOTIFICATION", false));
 
         session().edit().putBoolean("logout", true).commit();
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
@@ -53,11 +56,7 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     @Test
-    public void openedFromAPushMessageMarksItAndARefusedUniqueIdShowsTheMessage() throws Exception {
-        session().edit().putString("gpsid", "101").putString("uniqueId", "100001").commit();
-        launch(new Intent(Intent.ACTION_MAIN).putExtra("extra", "{\"notification\":{}}"));
-        assertTrue(session().getBoolean("GPS_sharedPreference_ISFROM_NOTIFICATION", false));
-
+    public void refusedUniqueIdShowsTheServersMessage() throws Exception {
         session().edit().clear().putString("gpsid", "102").commit();
         Activity splash = Robolectric.buildActivity(Splash_Activity.class).setup().get();
         await(() -> ShadowToast.getLatestToast() != null);
