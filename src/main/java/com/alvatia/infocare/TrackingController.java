@@ -119,8 +119,9 @@ public class TrackingController implements PositionProvider.PositionListener, Ne
             @Override
             public void onComplete(boolean success, Void result) {
                 if (success) {
-                    // isWaiting is set only when read() found the queue empty. A new row restarts
-                    // the drain only then, so a chain already in progress is not doubled.
+                    // isWaiting is set only when read() found the queue empty or ran outside the
+                    // window. A new row restarts the drain only then, so a chain already in
+                    // progress is not doubled.
                     if (isOnline && isWaiting) {
                         read();
                         isWaiting = false;
@@ -131,7 +132,8 @@ public class TrackingController implements PositionProvider.PositionListener, Ne
     }
 
     private void read() {
-        // Outside the tracking window nothing is read and isWaiting is left unchanged.
+        // Outside the tracking window nothing is read, and the controller is left waiting, so the
+        // next row written (only inside the window) starts the drain.
         if (getLocation()) {
             log("read", null);
             databaseHelper.selectPositionAsync(new DatabaseHelper.DatabaseHandler<Position>() {
@@ -155,6 +157,8 @@ public class TrackingController implements PositionProvider.PositionListener, Ne
                     }
                 }
             });
+        } else {
+            isWaiting = true;
         }
 
     }

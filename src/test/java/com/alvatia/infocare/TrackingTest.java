@@ -79,6 +79,21 @@ public class TrackingTest extends AppTestBase {
     }
 
     @Test
+    public void aPositionAfterPunchInGoesOutWhenTrackingStartedBeforeIt() throws Exception {
+        Intent main = signIn("asha", "asha123");
+        Robolectric.setupService(TrackingService.class);
+
+        ask("/infocare/ws2/punch_in_out.php", "eid", "101", "in_address", "Shivajinagar, Pune");
+        // the Attendance screen refreshes the session: punched in, so the tracking window opens
+        Robolectric.buildActivity(MainNavigationActivity.class, main).setup();
+        await(() -> ConstantData.gps_sharedPreference.getInt("punch_inout_type") == 1);
+        locate(18.5362, 73.8940);
+
+        await(() -> tracked("101") != null);
+        assertEquals(18.5362, tracked("101").getDouble("fromlat"), 1e-9);
+    }
+
+    @Test
     public void trackingWindowFollowsOfficeHoursOrAttendanceAndIsOpenWithoutASetting() {
         TrackingController controller = new TrackingController(app);
         GPSLAB_SharedPreference session = ConstantData.gps_sharedPreference;
