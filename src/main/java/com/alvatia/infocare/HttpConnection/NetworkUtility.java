@@ -64,9 +64,9 @@ public class NetworkUtility {
 										+ "name=\"" + "file" + "\"; filename=\""
 										+ "test.png" + "\"" + "\r\n")
 										.getBytes());
-								os.write(bundle.getByteArray(key));
 								os.write(("Content-Type: application/octet-stream"
 										+ "\r\n" + "\r\n").getBytes());
+								os.write(bundle.getByteArray(key));
 
 								os.write(("\r\n"
 										+ "--"
@@ -75,7 +75,7 @@ public class NetworkUtility {
 
 							} else {
 								os.write(("Content-Disposition: form-data; name=\""
-										+ key + "\"\r\n").getBytes());
+										+ key + "\"\r\n\r\n").getBytes());
 								os.write(bundle.getByteArray(key));
 								os.write(("\r\n"
 										+ "--"
