@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -256,7 +258,9 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
                                 Log.e("Log result", jObj.getString("message"));
                             } else {
                                 Log.e("strIDS", TextUtils.join(",", arrayListIDS));
-                                ConstantData.dbAdapter.execSQL("delete from gps_internet_data");
+                                for (String id : arrayListIDS) {
+                                    ConstantData.dbAdapter.delete("gps_internet_data", "id = ?", new String[]{id});
+                                }
                             }
                         }catch (Exception ex){
                             Log.e("Log result", "Exception" + ex.toString());
@@ -268,8 +272,8 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
                     if (ws_call == ws_call_get_location) {
                         if (result != null) {
                             try {
-                                jsonArray_location = new JSONArray(result);
-                                addressDataArrayList = new ArrayList<>();
+                                final JSONArray jsonArray_location = new JSONArray(result);
+                                final ArrayList<AddressData> addressDataArrayList = new ArrayList<>();
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
@@ -309,6 +313,9 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
                                                         addresses = geocoder.getFromLocation(latitude, longitude, 1);
                                                     } else {
                                                         addresses = getGeocoderWithoutAddress(latitude, longitude);
+                                                    }
+                                                    if (addresses == null || addresses.isEmpty()) {
+                                                        continue;
                                                     }
                                                     String str_street = addresses.get(0).getAddressLine(0);
                                                     String str_neighborhood = addresses.get(0).getSubLocality();
@@ -366,6 +373,9 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
                                                         String country = addressData.getCountry_code();
                                                         String countryName = addressData.getCountry();
                                                         String zip = addressData.getZipcode();
+                                                        if (streetAddress == null) {
+                                                            continue;
+                                                        }
 
                                                         if (streetAddress.equalsIgnoreCase("") || streetAddress.equalsIgnoreCase(" ")) {
                                                             streetAddress = "";
@@ -419,7 +429,7 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
 
     @Override
     public void onRequestError(String result) {
-
+        isAPICalled = false;
     }
 
 
@@ -571,9 +581,13 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
     List<Address> addresses = null;
 
     public List<Address> getGeocoderWithoutAddress(double latitude, double longitude) {
+        // Runs on a worker thread: waits for the lookup's answer, which comes on the main thread.
+        final CountDownLatch answered = new CountDownLatch(1);
+        addresses = new ArrayList<>();
         new GetLocationAsync(latitude, longitude, this, new GetLocationAsync.AsyncResponse() {
             @Override
             public void onProcessFinished(String street, String neighborhood, String state, String city, String country, String country_code, String zip) {
+                addresses.add(new Address(Locale.getDefault()));
                 addresses.get(0).setAddressLine(0,street);
                 addresses.get(0).setSubLocality(neighborhood);
                 addresses.get(0).setLocality(city);
@@ -581,9 +595,14 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
                 addresses.get(0).setCountryName(country);
                 addresses.get(0).setCountryCode(country_code);
                 addresses.get(0).setPostalCode(zip);
+                answered.countDown();
             }
-        }).execute();
-
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        try {
+            answered.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Log.e(TAG, e.toString());
+        }
         return addresses;
 
     }

@@ -38,16 +38,21 @@ public class AddressUpdateServiceTest extends AppTestBase {
     private ServiceController<Address_Update_Service> controller;
     private GPS_DBAdapter log;
 
-    /** The host's Geocoder: every point lies on Jangli Maharaj Road. */
+    /** The host's Geocoder, if the phone has one: every point but 0,0 (open sea) lies on Jangli Maharaj Road. */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
+        static boolean present = true;
+
         @Implementation
         protected static boolean isPresent() {
-            return true;
+            return present;
         }
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (latitude == 0 && longitude == 0) {
+                return Collections.emptyList();
+            }
             Address address = new Address(Locale.getDefault());
             address.setAddressLine(0, "Jangli Maharaj Road, Shivajinagar, Pune");
             address.setLocality("Pune");
@@ -62,6 +67,7 @@ public class AddressUpdateServiceTest extends AppTestBase {
 
     @After
     public void stopService() {
+        PlaceGeocoder.present = true;
         if (controller != null) {
             controller.destroy();
         }
@@ -99,7 +105,22 @@ public class AddressUpdateServiceTest extends AppTestBase {
         String device = ask("/infocare/ws2/login.php", "uname", "meena", "upass", "meena123", "imei", IMEI).getString("uniqueId");
         ask("/tracking", "id", device, "lat", "18.5308", "lon", "73.8475");
         ask("/tracking", "id", device, "lat", "18.5913", "lon", "73.7389");
-        assertEquals(2, unaddressed().length());
+        ask("/tracking", "id", device, "lat", "0", "lon", "0");
+        assertEquals(3, unaddressed().length());
+        Address_Update_Service service = startService();
+
+        service.get_location(service);
+
+        // The point the Geocoder knows nothing of stays unaddressed; the others are not lost with it
+        await(() -> unaddressed().length() == 1);
+    }
+
+    @Test
+    public void withoutAGeocoderThePositionsGetTheReverseGeocodersAddress() throws Exception {
+        PlaceGeocoder.present = false;
+        String device = ask("/infocare/ws2/login.php", "uname", "meena", "upass", "meena123", "imei", IMEI).getString("uniqueId");
+        ask("/tracking", "id", device, "lat", "18.5308", "lon", "73.8475");
+        ask("/tracking", "id", device, "lat", "19.1136", "lon", "72.8697");
         Address_Update_Service service = startService();
 
         service.get_location(service);
@@ -128,6 +149,9 @@ public class AddressUpdateServiceTest extends AppTestBase {
         signIn("meena", "meena123");
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         broadcast(LocationManager.PROVIDERS_CHANGED_ACTION);
-        await(() -> logged().isEmpty());
+        // The Internet goes while that upload is on its way: only the rows it carried leave
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+        await(() -> logged().equals(List.of("Internet Off")));
     }
 }

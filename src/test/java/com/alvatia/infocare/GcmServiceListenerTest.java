@@ -25,9 +25,11 @@ public class GcmServiceListenerTest extends AppTestBase {
     /** Delivers a push message as Firebase would (the host's part) and returns the notifications shown. */
     private List<Notification> deliver(String title, String body, String extra) {
         Bundle message = new Bundle();
-        message.putString("gcm.n.e", "1");
-        message.putString("gcm.n.title", title);
-        message.putString("gcm.n.body", body);
+        if (title != null) {
+            message.putString("gcm.n.e", "1");
+            message.putString("gcm.n.title", title);
+            message.putString("gcm.n.body", body);
+        }
         if (extra != null) {
             message.putString("extra", extra);
             message.putString("body", body);
@@ -60,7 +62,19 @@ public class GcmServiceListenerTest extends AppTestBase {
     }
 
     @Test
+    public void dataOnlyMessageIsHandledToo() {
+        List<Notification> shown = deliver(null, "Items assigned",
+                "{\"notification\":{\"title\":\"Inventory\",\"body\":\"1 item waits for you\",\"sound\":\"default\"}}");
+        assertEquals(1, shown.size());
+        assertEquals("1 item waits for you", shadowOf(shown.get(0)).getContentText().toString());
+    }
+
+    @Test
     public void newTokenIsStoredAndSentToTheServer() throws Exception {
+        // A token may come before any screen has run (a fresh process, nobody signed in yet)
+        Robolectric.setupService(GcmServiceListener.class).onNewToken("token-1");
+        assertEquals("token-1", session().getString("Device_FCM_Token", null));
+
         signIn("asha", "asha123");
         int toasts = ShadowToast.shownToastCount();
         Robolectric.setupService(GcmServiceListener.class).onNewToken("token-2");

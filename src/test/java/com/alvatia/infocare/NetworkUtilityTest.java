@@ -29,6 +29,10 @@ public class NetworkUtilityTest extends AppTestBase {
 
         assertEquals(1, answer.getInt("status"));
         assertEquals("1 log entries saved", answer.getString("message"));
+
+        // A request that fails answers nothing, not the last answer
+        stub.stop();
+        assertEquals("", NetworkUtility.openConnection(WebServicesURLs.URL_LOGDATA, params, false));
     }
 
     @Test

@@ -90,6 +90,7 @@ public class NetworkUtility {
 					response = read(con.getInputStream());
 
 				} catch (Exception e) {
+					response = "";
 					Log.e("Network Utility", e.toString());
 				}
 

@@ -106,6 +106,7 @@ public class WebRequest {
 		@Override
 		protected String doInBackground(String... uri) {
 			String responseString = "";
+			String url = WebRequest.this.url;
 
 			if ("GET".equals(requestType)) {
 

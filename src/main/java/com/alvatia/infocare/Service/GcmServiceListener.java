@@ -58,12 +58,13 @@ public class GcmServiceListener extends FirebaseMessagingService implements WebR
     public void onMessageReceived(RemoteMessage remoteMessage) {
         ConstantData.gps_sharedPreference = new GPSLAB_SharedPreference(this);
         notifyID = ConstantData.gps_sharedPreference.getInt("notify_ID");
+        str_extraData = null;
         Log.e("remoteMessage", "remoteMessage" + remoteMessage.toString());
         notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        Log.e("remoteMessage", "getTitle" + remoteMessage.getNotification().getTitle());
+        Log.e("remoteMessage", "getTitle" + (remoteMessage.getNotification() == null ? null : remoteMessage.getNotification().getTitle()));
 
 
-        if (remoteMessage.getNotification().getTitle().equalsIgnoreCase("GPSLab")) {
+        if (remoteMessage.getNotification() != null && "GPSLab".equalsIgnoreCase(remoteMessage.getNotification().getTitle())) {
             ConstantData.gps_sharedPreference.putBoolean("GPS_sharedPreference_ISFROM_NOTIFICATION", false);
             String str_Title = remoteMessage.getNotification().getTitle();
             String str_Message = remoteMessage.getNotification().getBody();
@@ -78,7 +79,7 @@ public class GcmServiceListener extends FirebaseMessagingService implements WebR
             Log.e("remoteMessage notify", "" + extra_data_List);
             try {
                 if ((data.get("actionType")) == null) {
-                    String str_extra = String.valueOf(data.get("extra"));
+                    String str_extra = data.get("extra");
                     str_extraData = str_extra;
                     if (str_extra != null) {
                         String str_body = String.valueOf(data.get("body"));
@@ -224,6 +225,7 @@ public class GcmServiceListener extends FirebaseMessagingService implements WebR
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
         try {
+            ConstantData.gps_sharedPreference = new GPSLAB_SharedPreference(this);
             ConstantData.Device_FCM_Token = token;
             if (!TextUtils.isEmpty(ConstantData.Device_FCM_Token)) {
                 ConstantData.gps_sharedPreference.putString("Device_FCM_Token", ConstantData.Device_FCM_Token);
