@@ -91,7 +91,13 @@ public class Splash_Activity extends AppCompatActivity implements WebRequest.Web
                             LoginActivity.class);
                     startActivity(intent);
                 } else if ((ConstantData.gps_sharedPreference.getString("uniqueId")) == null) {
-                    callApi();
+                    // The timer's thread has no looper: the call and its message run on the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callApi();
+                        }
+                    });
                 } else {
                     Intent intent = new Intent(Splash_Activity.this,
                             MainNavigationActivity.class);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,8 @@ import androidx.fragment.app.Fragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -43,18 +46,13 @@ public class AddConveyanceTest extends AppTestBase {
         assertEquals("1.5", text(v, R.id.edt_points));
 
         // The camera app's part: it saves a photo where the app asked and returns
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        v.findViewById(R.id.img_attachment).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Activity main = screen.requireActivity();
-        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent camera = openCamera(screen);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(screen.requireActivity()).receiveResult(camera, Activity.RESULT_OK, null);
 
         v.findViewById(R.id.btn_submit_add_conv).performClick();
         await(() -> "Conveyance added successfully".equals(ShadowToast.getTextOfLatestToast()));
@@ -69,11 +67,17 @@ public class AddConveyanceTest extends AppTestBase {
                         c.getString("customer_name"), c.getString("start_time"), c.getString("end_time"), c.getString("mode_name"),
                         c.getString("point"), c.getString("camt"), c.getString("rtype"), c.getString("supporting"), c.getString("remarks")));
         assertTrue(c.getString("document_upload").endsWith(".jpg"));
+
+        // The next claim with supporting "Yes" needs a photo of its own
+        fill(v);
+        v.findViewById(R.id.btn_submit_add_conv).performClick();
+        assertEquals(app.getString(R.string.str_required_field_attachment), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void submitNeedsTheTypeTheFieldsAndAPhotoWhenSupporting() throws Exception {
-        View v = open().getView();
+        Fragment screen = open();
+        View v = screen.getView();
         View submit = v.findViewById(R.id.btn_submit_add_conv);
         submit.performClick();
         assertEquals(app.getString(R.string.str_required_field_type), ShadowToast.getTextOfLatestToast());
@@ -83,10 +87,53 @@ public class AddConveyanceTest extends AppTestBase {
         assertEquals(app.getString(R.string.str_required_field), ShadowToast.getTextOfLatestToast());
 
         fill(v);
+        // the camera was opened, and left without a photo
+        Intent camera = openCamera(screen);
+        shadowOf(screen.requireActivity()).receiveResult(camera, Activity.RESULT_CANCELED, null);
         submit.performClick();
         assertEquals(app.getString(R.string.str_required_field_attachment), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ask("/infocare/ws2/get_conveyance.php", "eid", "101", "sdate", today, "edate", today).getInt("status"));
+    }
+
+    @Test
+    public void withoutAttendanceDatesNothingIsAskedForADateAndTheSubmitWantsOne() throws Exception {
+        View v = openScreen("asha", "asha123", R.id.nav_AddConveyance).getView();
+        await(() -> !ShadowLog.getLogsForTag("result").isEmpty()); // the server has no attendance of hers
+        select(v, R.id.spn_type, 3);
+        select(v, R.id.spn_mode, 6);
+        select(v, R.id.spn_type, 1);
+        ((EditText) v.findViewById(R.id.edt_CallNumber)).setText("CALL-7002");
+        ((EditText) v.findViewById(R.id.edt_CustomerName)).setText("Sunrise Clinic");
+        select(v, R.id.spn_location, 1);
+        select(v, R.id.spn_CallType, 2);
+        select(v, R.id.spn_CallStatus, 2);
+        await(() -> !text(v, R.id.edt_points).isEmpty());
+        ((EditText) v.findViewById(R.id.edt_clm_amt)).setText("80");
+        v.findViewById(R.id.btn_submit_add_conv).performClick();
+        assertEquals(app.getString(R.string.str_required_field), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutAGeocoderTheFromPlaceComesFromTheReverseGeocoder() throws Exception {
+        ShadowGeocoder.setIsPresent(false);
+        String device = ask("/infocare/ws2/login.php", "uname", "asha", "upass", "asha123", "imei", IMEI).getString("uniqueId");
+        ask("/tracking", "id", device, "lat", "18.5308", "lon", "73.8475");
+        View v = open().getView();
+        select(v, R.id.spn_type, 3);
+        await(() -> !text(v, R.id.txt_starttime).isEmpty());
+        v.findViewById(R.id.txt_starttime).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> text(v, R.id.txt_LocationFrom).startsWith("Jangli Maharaj Road, Shivajinagar, Pune"));
+    }
+
+    /** Picks the camera in the photo dialog as a user would; returns what the app asked the camera app for. */
+    private Intent openCamera(Fragment screen) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.getView().findViewById(R.id.img_attachment).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen.requireActivity()).getNextStartedActivityForResult().intent;
     }
 
     /** Punches asha in today (as the server records it), then opens Add Conveyance once its entry dates are in. */

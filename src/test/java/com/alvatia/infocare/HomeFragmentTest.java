@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -25,11 +26,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.lang.reflect.Field;
+
+import stubs.InfoCareStub;
 
 @Config(shadows = HomeFragmentTest.HostGeocoder.class)
 public class HomeFragmentTest extends AppTestBase {
@@ -38,10 +44,11 @@ public class HomeFragmentTest extends AppTestBase {
     @Implements(Geocoder.class)
     public static class HostGeocoder {
         static List<Address> answer;
+        static boolean present;
 
         @Implementation
         protected static boolean isPresent() {
-            return true;
+            return present;
         }
 
         @Implementation
@@ -62,6 +69,7 @@ public class HomeFragmentTest extends AppTestBase {
         address.setAddressLine(0, "Jangli Maharaj Road, Shivajinagar, " + city);
         address.setLocality(city);
         HostGeocoder.answer = Collections.singletonList(address);
+        HostGeocoder.present = true;
     }
 
     private ActivityController<MainNavigationActivity> openHome(String user, String password) throws Exception {
@@ -82,18 +90,54 @@ public class HomeFragmentTest extends AppTestBase {
         assertEquals(main.getString(R.string.str_PunchIn), button.getText().toString());
         assertTrue(button.isEnabled());
 
+        // She has walked on since the screen opened: the punch carries where she stands now
+        HostGeocoder.answer.get(0).setAddressLine(0, "Ganeshkhind Road, Shivajinagar, Pune");
         button.performClick();
         await(() -> main.getString(R.string.str_PunchOut).equals(button.getText().toString()));
         JSONObject attendance = attendanceOfAsha();
         assertEquals(1, attendance.getInt("punchtype"));
         assertTrue(time.getText().toString().endsWith(attendance.getString("punchin")));
-        assertEquals("Jangli Maharaj Road, Shivajinagar, Pune", ConstantData.str_Address);
+        assertEquals("Ganeshkhind Road, Shivajinagar, Pune", storedAttendance().get("in_address"));
 
         button.performClick();
         await(() -> !ConstantData.gps_sharedPreference.getString("punch_out").isEmpty());
         attendance = attendanceOfAsha();
         assertEquals(0, attendance.getInt("punchtype"));
         assertEquals(attendance.getString("punchout"), ConstantData.gps_sharedPreference.getString("punch_out"));
+    }
+
+    @Test
+    public void withoutAGeocoderTheAddressComesFromTheReverseGeocoderAndThePunchCarriesIt() throws Exception {
+        standIn("Pune");
+        HostGeocoder.present = false;
+        MainNavigationActivity main = openHome("meena", "meena123").get();
+        String address = "Jangli Maharaj Road, Shivajinagar, Pune, Maharashtra 411005, India";
+        await(() -> address.equals(ConstantData.str_Address));
+
+        main.findViewById(R.id.btn_punch_in_out).performClick();
+        await(() -> main.getString(R.string.str_PunchOut).equals(((Button) main.findViewById(R.id.btn_punch_in_out)).getText().toString()));
+        assertEquals(address, storedAttendance().get("in_address"));
+    }
+
+    @Test
+    public void aPausedAndResumedScreenStillHearsOfAPunchOut() throws Exception {
+        standIn("Pune");
+        ActivityController<MainNavigationActivity> home = openHome("asha", "asha123");
+        await(() -> !ShadowLog.getLogsForTag("result").isEmpty()); // the screen's own session refresh is in
+        home.pause().resume();
+        app.getSharedPreferences("GPSLAB_SharedPreference", Context.MODE_PRIVATE).edit()
+                .putString("punch_in", "09:00:00").putString("punch_out", "23:59:00").commit();
+        app.sendBroadcast(new Intent("send_punch_out"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) home.get().findViewById(R.id.txt_punch_in_out_time)).getText().toString().endsWith("23:59:00"));
+    }
+
+    /** The attendance the stub server stored today (it has no call that lists it), read as IndentTest reads indents. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> storedAttendance() throws Exception {
+        Field field = InfoCareStub.class.getDeclaredField("attendance");
+        field.setAccessible(true);
+        return ((List<Map<String, Object>>) field.get(stub)).get(0);
     }
 
     @Test

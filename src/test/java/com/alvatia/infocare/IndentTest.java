@@ -1,8 +1,11 @@
 package com.alvatia.infocare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +13,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -61,5 +66,20 @@ public class IndentTest extends AppTestBase {
         assertEquals("101 CALL-5003 City Pharma PN-2001 8 2 FS-17 Call", indent.get("eid") + " " + indent.get("call_number") + " "
                 + indent.get("customer_name") + " " + indent.get("part_number") + " " + indent.get("assign_by") + " "
                 + indent.get("quantity") + " " + indent.get("faulty_spare_number") + " " + indent.get("indent_against"));
+    }
+
+    @Test
+    public void aFailedSubmitClosesItsProgressAndSaysSo() throws Exception {
+        ask("/infocare/ws2/accept_reject_items.php", "eid", "101", "item_id", "1", "status", "1");
+        View v = openScreen("asha", "asha123", R.id.nav_indent).getView();
+        Spinner parts = v.findViewById(R.id.spnr_indent_partNumber);
+        await(() -> parts.getCount() == 3);
+        stub.stop();
+        v.findViewById(R.id.btn_add_intent).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        int toasts = ShadowToast.shownToastCount();
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertFalse(progress.isShowing());
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -63,5 +64,14 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(ask("/infocare/ws2/get_uniqueid.php", "eid", "102").getString("message"),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineWithoutTheUniqueIdSaysSo() throws Exception {
+        session().edit().clear().putString("gpsid", "101").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(Splash_Activity.class).setup();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.str_NoInternetAvailable), ShadowToast.getTextOfLatestToast());
     }
 }

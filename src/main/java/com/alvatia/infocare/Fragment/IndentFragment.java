@@ -101,7 +101,7 @@ public class IndentFragment extends Fragment implements View.OnClickListener, We
     public void WsCall() {
         String part_number = "", assign_by = "", against_call = "";
         try {
-            if (spnr_indent_partNumber.getSelectedItemPosition() == 0) {
+            if (spnr_indent_partNumber.getSelectedItemPosition() <= 0) {
                 part_number = "";
                 assign_by = "";
             } else{
@@ -164,6 +164,8 @@ public class IndentFragment extends Fragment implements View.OnClickListener, We
                     if (jobj.has("active_items")) {
                         JSONArray jArray = jobj.getJSONArray("active_items");
                         Pending_Inventory_Data data;
+                        view_Inventory_AssignBy.clear();
+                        view_Inventory_PartNumber.clear();
                         view_Inventory_AssignBy.add(getResources().getString(R.string.str_select));
                         view_Inventory_PartNumber.add(getResources().getString(R.string.str_select));
                         if (jArray.length() > 0) {
@@ -208,7 +210,10 @@ public class IndentFragment extends Fragment implements View.OnClickListener, We
 
     @Override
     public void onRequestError(String ErrorMessage) {
-
+        if (progressDialog != null) {
+            progressDialog.cancel();
+        }
+        Toast.makeText(getActivity(), ErrorMessage, Toast.LENGTH_SHORT).show();
     }
 
     //layout down animation

@@ -1,6 +1,7 @@
 package com.alvatia.infocare.NavigationFragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -300,7 +301,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
                 // Type position 3 needs the conveyance fields, the remark and (if supporting) an attachment.
                 if (spn_type.getSelectedItemPosition() == 3) {
 
-                    if (TextUtils.isEmpty(edt_CallNumber.getText().toString()) || TextUtils.isEmpty(edt_CustomerName.getText().toString())
+                    if (spn_entrydate.getSelectedItem() == null || TextUtils.isEmpty(edt_CallNumber.getText().toString()) || TextUtils.isEmpty(edt_CustomerName.getText().toString())
                             || TextUtils.isEmpty(txt_points.getText().toString()) || (TextUtils.isEmpty(txt_clm_amt.getText().toString()) && TextUtils.isEmpty(edt_clm_amt.getText().toString())) || TextUtils.isEmpty(edt_remark.getText().toString())
                             || spn_mode.getSelectedItemPosition() == 0 || spn_location.getSelectedItemPosition() == 0 || spn_CallType.getSelectedItemPosition() == 0
                             || spn_CallStatus.getSelectedItemPosition() == 0) {
@@ -322,7 +323,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
                     }
                 } else if (spn_type.getSelectedItemPosition() == 1 || spn_type.getSelectedItemPosition() == 2) {
                     // type position is 1 or 2 then upload the details.
-                    if (TextUtils.isEmpty(edt_CallNumber.getText().toString()) || TextUtils.isEmpty(edt_CustomerName.getText().toString())
+                    if (spn_entrydate.getSelectedItem() == null || TextUtils.isEmpty(edt_CallNumber.getText().toString()) || TextUtils.isEmpty(edt_CustomerName.getText().toString())
                             || TextUtils.isEmpty(txt_points.getText().toString()) || TextUtils.isEmpty(edt_clm_amt.getText().toString())
                             || spn_location.getSelectedItemPosition() == 0 || spn_CallType.getSelectedItemPosition() == 0
                             || spn_CallStatus.getSelectedItemPosition() == 0) {
@@ -475,6 +476,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
                     // Attendance dates: fill the entry date spinner.
                     if (jo.has("attendances")) {
                         JSONArray array = jo.getJSONArray("attendances");
+                        arrayList.clear();
                         for (int i = 0; i < array.length(); i++) {
                             arrayList.add(array.get(i).toString());
                         }
@@ -540,7 +542,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
                 postalCode = addresses.get(0).getPostalCode();
                 knownName = addresses.get(0).getFeatureName();
             } else {
-                address = getGeocoderWithoutAddress(lat, lng);
+                address = getGeocoderWithoutAddress(lat, lng, txt_location);
             }
 
 
@@ -581,12 +583,14 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
     /*Return the location Address without the Geocoder*/
     String add = null;
 
-    public String getGeocoderWithoutAddress(double latitude, double longitude) {
+    public String getGeocoderWithoutAddress(double latitude, double longitude, final TextView txt_location) {
 
         GetLocationAsync getDeviceLocationAsync = new GetLocationAsync(latitude, longitude, getActivity(), new GetLocationAsync.AsyncResponse() {
             @Override
             public void onProcessFinished(String output, String latitude, String longitude, String gpsLocation, String city, String state, String country) {
                 add = output;
+                // The answer comes after getAddress has shown the field: show it as getAddress would.
+                txt_location.setText(output + ",,,,,");
             }
         });
         getDeviceLocationAsync.execute();
@@ -602,7 +606,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
+        if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (fileUri != null) {
                 // successfully captured the image
                 filePath = fileUri.getPath();
@@ -714,6 +718,9 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
 
     /*Add Conv Service Call For time in time out*/
     private void getStartEndTime() {
+        if (spn_entrydate.getSelectedItem() == null) {
+            return;
+        }
         String eid = ConstantData.gps_sharedPreference.getString("gpsid");
         if (WebRequest.isConnectionAvailable(getActivity())) {
             Bundle params = new Bundle();
@@ -775,6 +782,9 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
 
     /*Add Conv get distance*/
     private void getDistance() {
+        if (spn_entrydate.getSelectedItem() == null) {
+            return;
+        }
         String eid = ConstantData.gps_sharedPreference.getString("gpsid");
         if (WebRequest.isConnectionAvailable(getActivity())) {
             Bundle params = new Bundle();
@@ -1298,13 +1308,14 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
                         edt_desription.setText("");
                         edt_remark.setText("");
                         img_attachment.setImageDrawable(getResources().getDrawable(R.drawable.image_chat_placeholder_gray));
-                        filePath = null;
+                        Addconveyance_Fragment.this.filePath = null;
                         fileUri = null;
                         rotatedBitmapnew = null;
 
                     }
                 } catch (Exception e) {
                     Log.e("Exception:", e.toString());
+                    Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                 }
             }
             super.onPostExecute(result);

@@ -118,9 +118,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
             startTrackingService(true, false);
 
         CallAPI();
-        getActivity().registerReceiver(mChangeListener, new IntentFilter("send_punch_out"));
 
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getActivity().registerReceiver(mChangeListener, new IntentFilter("send_punch_out"));
     }
 
     private boolean isLocationFlag_ON() {
@@ -161,7 +166,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
                 if (WebRequest.isConnectionAvailable(getActivity())) {
                     gps = new GPSTracker(getActivity());
                     if (gps.canGetLocation()) {
-                        if (gps.getLatitude() > 0.0 && gps.getLongitude() > 0.0) {
+                        if (gps.getLatitude() != 0.0 && gps.getLongitude() != 0.0) {
                             getAddress(gps.getLatitude(), gps.getLongitude());
                         }
                     } else {
@@ -175,7 +180,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
             if (WebRequest.isConnectionAvailable(getActivity())) {
                 gps = new GPSTracker(getActivity());
                 if (gps.canGetLocation()) {
-                    if (gps.getLatitude() > 0.0 && gps.getLongitude() > 0.0) {
+                    if (gps.getLatitude() != 0.0 && gps.getLongitude() != 0.0) {
                         getAddress(gps.getLatitude(), gps.getLongitude());
                     }
                 } else {
@@ -224,8 +229,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
                 if (WebRequest.isConnectionAvailable(getActivity())) {
                     gps = new GPSTracker(getActivity());
                     if (gps.canGetLocation()) {
-                        if (gps.getLatitude() > 0.0 && gps.getLongitude() > 0.0) {
+                        if (gps.getLatitude() != 0.0 && gps.getLongitude() != 0.0) {
                             getAddress(gps.getLatitude(), gps.getLongitude());
+                            str_Address = ConstantData.str_Address;
                             if (!TextUtils.isEmpty(str_Address) && str_Address != null && !str_Address.equalsIgnoreCase("")) {
 
                                 String gpsId = "" + ConstantData.gps_sharedPreference.getString("gpsid");
@@ -290,6 +296,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
             if (Geocoder.isPresent()) {
                 Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
+                ConstantData.str_Address = "";
                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                 address = addresses.get(0).getAddressLine(0);
                 addr = addresses.get(0).getLocality();
@@ -323,6 +330,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
             public void onProcessFinished(String localAdd, String state, String district, String addr, String pincode, String country, String place) {
                 ConstantData.str_City = addr;
                 add = localAdd;
+                ConstantData.str_Address = localAdd;
             }
         }).execute();
         return add;
@@ -519,7 +527,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
         if (WebRequest.isConnectionAvailable(getActivity())) {
             gps = new GPSTracker(getActivity());
             if (gps.canGetLocation()) {
-                if (gps.getLatitude() > 0.0 && gps.getLongitude() > 0.0) {
+                if (gps.getLatitude() != 0.0 && gps.getLongitude() != 0.0) {
                     getAddress(gps.getLatitude(), gps.getLongitude());
                 }
             } else {
