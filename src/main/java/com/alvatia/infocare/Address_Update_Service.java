@@ -315,6 +315,7 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
                                                         addresses = getGeocoderWithoutAddress(latitude, longitude);
                                                     }
                                                     if (addresses == null || addresses.isEmpty()) {
+                                                        addressDataArrayList.remove(i--);
                                                         continue;
                                                     }
                                                     String str_street = addresses.get(0).getAddressLine(0);
@@ -373,9 +374,6 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
                                                         String country = addressData.getCountry_code();
                                                         String countryName = addressData.getCountry();
                                                         String zip = addressData.getZipcode();
-                                                        if (streetAddress == null) {
-                                                            continue;
-                                                        }
 
                                                         if (streetAddress.equalsIgnoreCase("") || streetAddress.equalsIgnoreCase(" ")) {
                                                             streetAddress = "";
