@@ -29,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -120,6 +122,14 @@ public abstract class AppTestBase {
             names.add(i.getComponent().getClassName());
         }
         return names;
+    }
+
+    /** What the stub server keeps in that field (indents, attendance), for what it has no call to list. */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> stored(String field) throws Exception {
+        Field kept = InfoCareStub.class.getDeclaredField(field);
+        kept.setAccessible(true);
+        return (List<Map<String, Object>>) kept.get(stub);
     }
 
     /** Asks the stub server directly, as another client would, to see what the app stored there. */

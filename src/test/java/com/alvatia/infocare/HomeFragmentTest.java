@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.lang.reflect.Field;
-
-import stubs.InfoCareStub;
 
 @Config(shadows = HomeFragmentTest.HostGeocoder.class)
 public class HomeFragmentTest extends AppTestBase {
@@ -97,7 +93,7 @@ public class HomeFragmentTest extends AppTestBase {
         JSONObject attendance = attendanceOfAsha();
         assertEquals(1, attendance.getInt("punchtype"));
         assertTrue(time.getText().toString().endsWith(attendance.getString("punchin")));
-        assertEquals("Ganeshkhind Road, Shivajinagar, Pune", storedAttendance().get("in_address"));
+        assertEquals("Ganeshkhind Road, Shivajinagar, Pune", stored("attendance").get(0).get("in_address"));
 
         button.performClick();
         await(() -> !ConstantData.gps_sharedPreference.getString("punch_out").isEmpty());
@@ -116,7 +112,7 @@ public class HomeFragmentTest extends AppTestBase {
 
         main.findViewById(R.id.btn_punch_in_out).performClick();
         await(() -> main.getString(R.string.str_PunchOut).equals(((Button) main.findViewById(R.id.btn_punch_in_out)).getText().toString()));
-        assertEquals(address, storedAttendance().get("in_address"));
+        assertEquals(address, stored("attendance").get(0).get("in_address"));
     }
 
     @Test
@@ -130,14 +126,6 @@ public class HomeFragmentTest extends AppTestBase {
         app.sendBroadcast(new Intent("send_punch_out"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) home.get().findViewById(R.id.txt_punch_in_out_time)).getText().toString().endsWith("23:59:00"));
-    }
-
-    /** The attendance the stub server stored today (it has no call that lists it), read as IndentTest reads indents. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> storedAttendance() throws Exception {
-        Field field = InfoCareStub.class.getDeclaredField("attendance");
-        field.setAccessible(true);
-        return ((List<Map<String, Object>>) field.get(stub)).get(0);
     }
 
     @Test

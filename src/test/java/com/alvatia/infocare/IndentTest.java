@@ -16,20 +16,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-
-import stubs.InfoCareStub;
 
 public class IndentTest extends AppTestBase {
 
     @Test
     public void indentCarriesThePartAndQuantityAndResetsTheForm() throws Exception {
-        ask("/infocare/ws2/accept_reject_items.php", "eid", "101", "item_id", "1", "status", "1");
-        View v = openScreen("asha", "asha123", R.id.nav_indent).getView();
+        View v = open();
         Spinner parts = v.findViewById(R.id.spnr_indent_partNumber);
-        await(() -> parts.getCount() == 3);
         assertEquals("Select PN-1001 PN-2001", parts.getItemAtPosition(0) + " " + parts.getItemAtPosition(1) + " " + parts.getItemAtPosition(2));
 
         TextView quantity = v.findViewById(R.id.txt_item_number);
@@ -57,10 +52,7 @@ public class IndentTest extends AppTestBase {
         assertEquals(0, against.getSelectedItemPosition());
 
         // The stub keeps indents in memory and has no call that lists them
-        Field field = InfoCareStub.class.getDeclaredField("indents");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> indents = (List<Map<String, Object>>) field.get(stub);
+        List<Map<String, Object>> indents = stored("indents");
         assertEquals(1, indents.size());
         Map<String, Object> indent = indents.get(0);
         assertEquals("101 CALL-5003 City Pharma PN-2001 8 2 FS-17 Call", indent.get("eid") + " " + indent.get("call_number") + " "
@@ -70,10 +62,7 @@ public class IndentTest extends AppTestBase {
 
     @Test
     public void aFailedSubmitClosesItsProgressAndSaysSo() throws Exception {
-        ask("/infocare/ws2/accept_reject_items.php", "eid", "101", "item_id", "1", "status", "1");
-        View v = openScreen("asha", "asha123", R.id.nav_indent).getView();
-        Spinner parts = v.findViewById(R.id.spnr_indent_partNumber);
-        await(() -> parts.getCount() == 3);
+        View v = open();
         stub.stop();
         v.findViewById(R.id.btn_add_intent).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -81,5 +70,14 @@ public class IndentTest extends AppTestBase {
         int toasts = ShadowToast.shownToastCount();
         await(() -> ShadowToast.shownToastCount() > toasts);
         assertFalse(progress.isShowing());
+    }
+
+    /** Accepts one of asha's pending items, opens Indent and waits for her two active part numbers. */
+    private View open() throws Exception {
+        ask("/infocare/ws2/accept_reject_items.php", "eid", "101", "item_id", "1", "status", "1");
+        View v = openScreen("asha", "asha123", R.id.nav_indent).getView();
+        Spinner parts = v.findViewById(R.id.spnr_indent_partNumber);
+        await(() -> parts.getCount() == 3);
+        return v;
     }
 }
