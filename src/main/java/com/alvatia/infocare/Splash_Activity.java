@@ -41,7 +41,7 @@ public class Splash_Activity extends AppCompatActivity implements WebRequest.Web
         ConstantData.gps_sharedPreference = new GPSLAB_SharedPreference(Splash_Activity.this);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Splash_Activity.this);
 
-        if (Build.VERSION.SDK_INT > 19) {// set these flags only above kitkat
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {// set these flags only above kitkat
             Window w = this.getWindow();
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

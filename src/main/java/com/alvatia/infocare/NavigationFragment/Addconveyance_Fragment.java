@@ -239,7 +239,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
                 /*Gallery Selection*/
                 builder.setPositiveButton(getString(R.string.Hd_profile_Library), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int readExternalStorage = ContextCompat
                                     .checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             if (readExternalStorage != PackageManager.PERMISSION_GRANTED) {
@@ -816,7 +816,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
                 cursor = context.getContentResolver().query(contentUri, proj, null, null,
                         null);
             } else if (uriString.contains("content://com.google.android.apps.photos.contentprovider")
-                    && Build.VERSION.SDK_INT > 21) {
+                    && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 InputStream is = getActivity().getContentResolver().openInputStream(Uri.parse(uriString));
                 File photoFile = getOutputMediaFile();
                 try {

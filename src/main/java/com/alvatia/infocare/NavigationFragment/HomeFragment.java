@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
         str_Model = Build.MODEL;
         str_Make = Build.BRAND;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPermission(android.Manifest.permission.READ_PHONE_STATE)) {
                 logout();
             }
@@ -159,8 +159,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
     public void onStart() {
         super.onStart();
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            if ((Build.VERSION.SDK_INT > 22) && !hasPermissions(getActivity(), LOCATION_requiredPermissions)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && !hasPermissions(getActivity(), LOCATION_requiredPermissions)) {
                 locationPermission();
             } else {
                 if (WebRequest.isConnectionAvailable(getActivity())) {
@@ -460,7 +460,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
 
     private void locationPermission() {
 
-        if ((Build.VERSION.SDK_INT > 22) && !hasPermissions(getActivity(), LOCATION_requiredPermissions)) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && !hasPermissions(getActivity(), LOCATION_requiredPermissions)) {
             List<String> permissionsNeeded = new ArrayList<String>();
 
             final List<String> permissionsList = new ArrayList<String>();
