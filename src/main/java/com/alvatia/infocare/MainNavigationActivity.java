@@ -60,10 +60,7 @@ public class MainNavigationActivity extends AppCompatActivity implements WebRequ
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 if (slideOffset != 0) {
-                    if (slideOffset == 0) {
-                    } else {
-                        ConstantData.hideSoftKeyboard(MainNavigationActivity.this);
-                    }
+                    ConstantData.hideSoftKeyboard(MainNavigationActivity.this);
                 }
                 super.onDrawerSlide(drawerView, slideOffset);
             }

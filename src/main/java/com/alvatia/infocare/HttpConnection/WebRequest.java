@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,8 +121,6 @@ public class WebRequest {
 					urlConnection.setRequestMethod(requestType);
 
 					Log.e("WS Response Code: ", "" + urlConnection.getResponseCode());
-
-					new BufferedInputStream(urlConnection.getInputStream());
 
 					responseString = read(urlConnection.getInputStream());
 

@@ -800,9 +800,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
     }
 
     private String getTime(int hr, int min) {
-        String time = null;
-        time = String.format("%02d:%02d", hr, min);
-        return time;
+        return String.format("%02d:%02d", hr, min);
     }
 
     /*Get Path from Uri*/
@@ -970,8 +968,8 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
         int height = width;
         try {
             Bitmap bm = BitmapFactory.decodeFile(filePath);
-            float imageRelation = (float) ((float) bm.getWidth() / (float) bm.getHeight());
-            float fheightNew = (float) ((float) width / imageRelation);
+            float imageRelation = (float) bm.getWidth() / bm.getHeight();
+            float fheightNew = width / imageRelation;
             height = Math.round(fheightNew);
             bm.recycle();
         } catch (Exception e) {
@@ -984,8 +982,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
      * Method for Scaling the given image
      */
     public static Bitmap decodeFile(String filePath, int width, int height) {
-        BitmapFactory.Options options;
-        options = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
 
