@@ -210,7 +210,7 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
 
     public void get_location(final Context context) {
         if (WebRequest.isConnectionAvailable(Address_Update_Service.this)) {
-            if (getLocation()) {
+            if (isTrackingAllowed()) {
                 ws_call = ws_call_get_location;
                 Bundle args = new Bundle();
                 new WebRequest(context, this, "GET", WebServicesURLs.ADDRESSUPDATEJSON_INDEX, args, false).execute();
@@ -396,8 +396,8 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
                                                 String str_address_location = json.toString();
                                                 Log.e("str_address_location:", str_address_location);
                                                 if (str_address_location != null) {
-                                                    boolean active_map_api=getLocation();
-                                                    if (active_map_api) {
+                                                    boolean trackingAllowed=isTrackingAllowed();
+                                                    if (trackingAllowed) {
                                                         set_address_location(Address_Update_Service.this, str_address_location);
                                                     } else {
                                                         Log.e("out of office ", "hours!");
@@ -606,8 +606,8 @@ public class Address_Update_Service extends Service implements WebRequest.WebReq
 
     }
 
-    public boolean getLocation() {
-        //get location from SharedPreference as per office hrs and punch in /out
+    public boolean isTrackingAllowed() {
+        // tracking is allowed as per office hrs and punch in /out in the SharedPreference
         String tracking_time = "";
         String officeHourStart = "";
         String officeHourEnd = "";

@@ -31,7 +31,7 @@ public class TrackingController implements PositionProvider.PositionListener, Ne
         // arrive through onNetworkUpdate.
         isOnline = networkManager.isOnline();
 
-        // getLocation() reads this shared preference, so it has to be set before any position or
+        // isTrackingAllowed() reads this shared preference, so it has to be set before any position or
         // network callback can arrive.
         ConstantData.gps_sharedPreference = new GPSLAB_SharedPreference(context);
         url = preferences.getString("url", context.getString(R.string.settings_url_default_value));
@@ -66,7 +66,7 @@ public class TrackingController implements PositionProvider.PositionListener, Ne
     public void onPositionUpdate(Position position) {
 
         // Positions outside the tracking window are discarded, not queued for later.
-        if (getLocation()) {
+        if (isTrackingAllowed()) {
             StatusActivity.addMessage(context.getString(R.string.status_location_update));
             if (position != null) {
                 write(position);
@@ -134,7 +134,7 @@ public class TrackingController implements PositionProvider.PositionListener, Ne
     private void read() {
         // Outside the tracking window nothing is read, and the controller is left waiting, so the
         // next row written (only inside the window) starts the drain.
-        if (getLocation()) {
+        if (isTrackingAllowed()) {
             log("read", null);
             databaseHelper.selectPositionAsync(new DatabaseHelper.DatabaseHandler<Position>() {
                 @Override
@@ -220,7 +220,7 @@ public class TrackingController implements PositionProvider.PositionListener, Ne
      * start and end, both inclusive. With "attendance_timing" it is allowed when punch_inout_type
      * is nonzero. With any other or missing value, or any exception, the result is true.
      */
-    public boolean getLocation(){
+    public boolean isTrackingAllowed(){
 
         try {
             String end = ConstantData.gps_sharedPreference.getString("office_hour_end");

@@ -102,19 +102,19 @@ public class TrackingTest extends AppTestBase {
         session.putString("tracking_timing", "office_hour");
         session.putString("office_hour_start ", "0:00");
         session.putString("office_hour_end", "23:59");
-        assertTrue(controller.getLocation());
+        assertTrue(controller.isTrackingAllowed());
         session.putString("office_hour_start ", later);
         session.putString("office_hour_end", later);
-        assertFalse(controller.getLocation());
+        assertFalse(controller.isTrackingAllowed());
 
         session.putString("tracking_timing", "attendance_timing");
         session.putInt("punch_inout_type", 1);
-        assertTrue(controller.getLocation());
+        assertTrue(controller.isTrackingAllowed());
         session.putInt("punch_inout_type", 0);
-        assertFalse(controller.getLocation());
+        assertFalse(controller.isTrackingAllowed());
 
         session.putString("tracking_timing", "");
-        assertTrue(controller.getLocation());
+        assertTrue(controller.isTrackingAllowed());
     }
 
     @Test

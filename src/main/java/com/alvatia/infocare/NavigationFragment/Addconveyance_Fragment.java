@@ -429,8 +429,8 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
     @Override
     public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
         // The first radio button shows the attachment; the other clears and hides it.
-        int rdb_LoginImgeId = group.indexOfChild(group.findViewById(checkedId));
-        if (rdb_LoginImgeId == 0) {
+        int checkedIndex = group.indexOfChild(group.findViewById(checkedId));
+        if (checkedIndex == 0) {
             ll_attachment.setVisibility(View.VISIBLE);
         } else {
             img_attachment.setImageDrawable(getResources().getDrawable(R.drawable.image_chat_placeholder_gray));
@@ -587,7 +587,7 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
 
         GetLocationAsync getDeviceLocationAsync = new GetLocationAsync(latitude, longitude, getActivity(), new GetLocationAsync.AsyncResponse() {
             @Override
-            public void onProcessFinished(String output, String latitude, String longitude, String gpsLocation, String city, String state, String country) {
+            public void onProcessFinished(String output, String subLocality, String state, String city, String country, String countryCode, String postalCode) {
                 add = output;
                 // The answer comes after getAddress has shown the field: show it as getAddress would.
                 txt_location.setText(output + ",,,,,");
@@ -1112,8 +1112,8 @@ public class Addconveyance_Fragment extends Fragment implements View.OnTouchList
     @Override
     public void onPause() {
         super.onPause();
-        InputMethodManager view = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        view.hideSoftInputFromWindow(edt_CustomerName.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(edt_CustomerName.getWindowToken(), 0);
 
     }
 

@@ -292,23 +292,23 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
         try {
             this.latitude = latitude;
             this.longitude = longitude;
-            String addr, city, state, country, pincode;
+            String city, state, country, pincode;
             if (Geocoder.isPresent()) {
                 Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
                 ConstantData.str_Address = "";
                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                 address = addresses.get(0).getAddressLine(0);
-                addr = addresses.get(0).getLocality();
-                city = addresses.get(0).getAdminArea();
+                city = addresses.get(0).getLocality();
+                state = addresses.get(0).getAdminArea();
                 country = addresses.get(0).getCountryName();
                 pincode = addresses.get(0).getPostalCode();
 
-                ConstantData.str_City = addr;
+                ConstantData.str_City = city;
             } else {
                 address = getGeocoderWithoutAddress(latitude, longitude);
-                addr = null;
                 city = null;
+                state = null;
                 country = null;
                 pincode = null;
             }
@@ -316,7 +316,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
             if (address == null)
                 address = "";
             ConstantData.str_Address = address;
-            Log.e("Geocoder", address + "," + addr + "," + city + "," + country + "," + pincode);
+            Log.e("Geocoder", address + "," + city + "," + state + "," + country + "," + pincode);
         } catch (IOException e) {
             Log.e("Geocoder", "" + e.toString());
         } catch (Exception e) {
@@ -327,8 +327,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, WebR
     public String getGeocoderWithoutAddress(double lat, double lng) {
         new GetLocationAsync(lat, lng, getActivity(), new GetLocationAsync.AsyncResponse() {
             @Override
-            public void onProcessFinished(String localAdd, String state, String district, String addr, String pincode, String country, String place) {
-                ConstantData.str_City = addr;
+            public void onProcessFinished(String localAdd, String subLocality, String state, String city, String country, String countryCode, String postalCode) {
+                ConstantData.str_City = city;
                 add = localAdd;
                 ConstantData.str_Address = localAdd;
             }

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Viewconveyance_Fragment extends Fragment implements View.OnClickListener, WebRequest.WebRequestListener {
-    private TextView txt_starttime_viewConveyance, txt_finishtime_viewConveyance,txt_SelectedTime;
+    private TextView txt_starttime_viewConveyance, txt_finishtime_viewConveyance,txt_SelectedDate;
     private Button btn_go;
     private int year, month, day;
     private String str_Fromdate, str_Todate;
@@ -86,10 +86,10 @@ public class Viewconveyance_Fragment extends Fragment implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.txt_starttime_viewConveyance:
-                select_Time(txt_starttime_viewConveyance);
+                select_Date(txt_starttime_viewConveyance);
                 break;
             case R.id.txt_finishtime_viewConveyance:
-                select_Time(txt_finishtime_viewConveyance);
+                select_Date(txt_finishtime_viewConveyance);
                 break;
             case R.id.btn_go_viewConveyance:
                 str_Fromdate = txt_starttime_viewConveyance.getText().toString();
@@ -109,12 +109,12 @@ public class Viewconveyance_Fragment extends Fragment implements View.OnClickLis
         }
     }
 
-    private void select_Time(final TextView txt_SelectedTime) {
-        this.txt_SelectedTime = txt_SelectedTime;
+    private void select_Date(final TextView txt_SelectedDate) {
+        this.txt_SelectedDate = txt_SelectedDate;
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                Viewconveyance_Fragment.this.txt_SelectedTime.setText(String.format("%04d-%02d-%02d", year, month + 1, day));
+                Viewconveyance_Fragment.this.txt_SelectedDate.setText(String.format("%04d-%02d-%02d", year, month + 1, day));
             }
         }, year, month, day);
         datePickerDialog.show();

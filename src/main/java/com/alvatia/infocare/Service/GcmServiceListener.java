@@ -83,7 +83,7 @@ public class GcmServiceListener extends FirebaseMessagingService implements WebR
                     str_extraData = str_extra;
                     if (str_extra != null) {
                         String str_body = String.valueOf(data.get("body"));
-                        get_smart_laywer_notify(str_extraData, str_body);
+                        sendExtraNotification(str_extraData, str_body);
                     }
                 }
             } catch (Exception e) {
@@ -109,7 +109,7 @@ public class GcmServiceListener extends FirebaseMessagingService implements WebR
         Log.e("onSendError", "" + exception.toString());
     }
 
-    public void get_smart_laywer_notify(String str_extraData, String str_body) {
+    public void sendExtraNotification(String str_extraData, String str_body) {
         JSONObject jsonObject = null;
         if (str_extraData != null) {
             try {
